@@ -431,7 +431,7 @@ class Enroll implements SnsrSession.Listener {
      * Interrupts the thread, closes the energy stream so a blocked read can return, then joins
      * before closing audio; closing audio while run() still reads from it could race.
      */
-    public synchronized void stop() {
+    public synchronized void stop() throws IOException {
         if (mRecogThread != null && mRecogThread.isAlive()) {
             Log.d(TAG, "Stopping enroll thread.");
             mRecogThread.interrupt();

@@ -1,0 +1,135 @@
+package com.veldenia.speech.camapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** What the host supplies to the app under Robolectric: cameras, a preview surface, a microphone. */
+public class Host {
+    public static final int BACK = 0, FRONT = 1;
+    public static final Mic MIC = new Mic();
+
+    /** Adds a back and a front camera, and the microphone. */
+    public static void setUp() {
+        addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "auto,on,off,torch");
+        addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, null);
+        MIC.clear();
+        ShadowAudioRecord.setSourceProvider(record -> MIC);
+    }
+
+    static void addCamera(int id, int facing, int orientation, String flashModes) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters p = camera.getParameters();
+        p.set("jpeg-quality", 85);
+        p.set("focus-mode-values", "auto,continuous-video,continuous-picture");
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", 3);
+        p.set("zoom-ratios", "100,150,200,300");
+        p.set("zoom", 0);
+        if (flashModes == null) {
+            p.remove("flash-mode-values");
+            p.remove("flash-mode");
+        } else {
+            p.set("flash-mode-values", flashModes);
+        }
+        camera.setParameters(p);
+        camera.release();
+    }
+
+    /** Starts the launcher activity as the manifest names it. */
+    public static ActivityController<EulaActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.veldenia.speech.camapp");
+        String name = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(intent, 0).get(0).activityInfo.name;
+        if (!name.equals(EulaActivity.class.getName()))
+            throw new AssertionError("launcher is " + name);
+        return Robolectric.buildActivity(EulaActivity.class, intent).setup();
+    }
+
+    /** Starts an activity from the intent another activity started, and hands over the preview surface. */
+    public static <T extends Activity> ActivityController<T> follow(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        if (controller.get() instanceof MainActivity)
+            giveSurface((MainActivity) controller.get());
+        return controller;
+    }
+
+    public static void giveSurface(MainActivity activity) {
+        TextureView preview = activity.findViewById(R.id.cameraPreview);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    public static boolean waitFor(double seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Microphone audio: queued loud bursts, zeros otherwise. */
+    public static class Mic implements ShadowAudioRecord.AudioRecordSource {
+        private byte[] audio = new byte[0];
+        private int position;
+
+        synchronized void clear() {
+            audio = new byte[0];
+            position = 0;
+        }
+
+        /** Queues a burst of the given seconds, then half a second of quiet. */
+        public synchronized void say(double seconds) {
+            int loud = (int) (seconds * 16000), quiet = 8000;
+            byte[] more = new byte[(loud + quiet) * 2];
+            for (int i = 0; i < loud; i++) {
+                short s = (short) ((i / 8) % 2 == 0 ? 12000 : -12000);
+                more[2 * i] = (byte) s;
+                more[2 * i + 1] = (byte) (s >> 8);
+            }
+            byte[] rest = Arrays.copyOfRange(audio, position, audio.length);
+            audio = Arrays.copyOf(rest, rest.length + more.length);
+            System.arraycopy(more, 0, audio, rest.length, more.length);
+            position = 0;
+        }
+
+        public synchronized boolean heard() {
+            return position >= audio.length;
+        }
+
+        @Override
+        public synchronized int readInByteArray(byte[] b, int offset, int length, boolean blocking) {
+            Arrays.fill(b, offset, offset + length, (byte) 0);
+            int n = Math.min(length, audio.length - position);
+            System.arraycopy(audio, position, b, offset, n);
+            position += n;
+            return length;
+        }
+    }
+}
