@@ -209,9 +209,9 @@ public class MainActivity extends FragmentActivity {
 
         releasePhrasespot();
 
-        // mPreview is set in doResume, so this stops and releases the camera only after at least
-        // one resume. mCamera is expected to be open whenever mPreview is non-null.
-        if (mPreview != null) {
+        // The camera is stopped and released only when one is open; with no camera found there
+        // is none, and the activity still pauses and finishes.
+        if (mCamera != null) {
             mCamera.stopPreview();
             releaseCamera();
         }

@@ -66,7 +66,7 @@ public class Phrasespot implements SnsrSession.Listener {
     }
 
     private void listen() {
-        String path = new File(mModelFile).exists() ? mModelFile : "assets/models/" + mModelFile;
+        String path = mModelFile != null && new File(mModelFile).exists() ? mModelFile : "assets/models/" + mModelFile;
         SnsrSession session = new SnsrSession();
         try {
             SnsrStream audio = SnsrStream.fromAudioDevice(MediaRecorder.AudioSource.MIC,

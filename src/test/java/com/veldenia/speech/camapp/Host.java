@@ -3,14 +3,18 @@ package com.veldenia.speech.camapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.TextureView;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -30,11 +34,21 @@ public class Host {
         ShadowAudioRecord.setSourceProvider(record -> MIC);
     }
 
-    static void addCamera(int id, int facing, int orientation, String flashModes) {
+    /** ShadowCamera writes each display orientation into CameraInfo.orientation: this puts the sensors' back. */
+    public static void restoreSensors() {
+        addSensor(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addSensor(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    static void addSensor(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    static void addCamera(int id, int facing, int orientation, String flashModes) {
+        addSensor(id, facing, orientation);
         Camera camera = Camera.open(id);
         Camera.Parameters p = camera.getParameters();
         p.set("jpeg-quality", 85);
@@ -77,11 +91,43 @@ public class Host {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
     }
 
-    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    static ActivityController<MainActivity> main;
+
+    /** Launches the app, agrees to the EULA and follows it to MainActivity; optionally closes the tutorial. */
+    public static MainActivity startMain(boolean closeTutorial) {
+        ActivityController<EulaActivity> eula = launch();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        main = follow(MainActivity.class, shadowOf(eula.get()).getNextStartedActivity());
+        if (closeTutorial)
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        return main.get();
+    }
+
+    /** Pauses the camera screen if a test left it running, so its spotter thread ends. */
+    public static void tearDown() {
+        if (main != null && main.get().getLifecycle().getCurrentState()
+                .isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+            main.pause();
+        main = null;
+    }
+
+    public static void click(Dialog dialog, int which) {
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock kept with real time, until the condition holds, for at most the given seconds. */
     public static boolean waitFor(double seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return true;
             try {
