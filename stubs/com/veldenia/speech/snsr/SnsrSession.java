@@ -5,7 +5,7 @@
  * Recognition is plain: an utterance is a stretch of audio whose peak reaches LOUD, ended by
  * END_QUIET samples of quieter audio. A spotting model fires "^result" for each utterance. An
  * enrollment model (task-type "enroll") counts each utterance as one recording of the current
- * "user": "^pass", then "^pause" and "^resume"; one shorter than MIN_UTTERANCE fires "^fail".
+ * "user": "^pass", then "^pause" and "^resume" ("^resume" also when it starts); one shorter than MIN_UTTERANCE fires "^fail".
  * After "req-enroll" recordings it fires "^progress" up to 100 percent, "^adapted" and "^done",
  * and "model-stream" then holds a spotting model for the users with all their recordings.
  * "^sample-count" fires for every block of audio read. run() ends when the audio ends, the thread
@@ -171,6 +171,10 @@ public class SnsrSession {
         byte[] block = new byte[BLOCK_BYTES];
         ByteArrayOutputStream speech = null;
         long position = 0, listened = 0, first = 0, quiet = 0;
+        // An enrollment starts listening as it does after each recording: with "^resume".
+        SnsrRC started = enroll ? fire("^resume") : SnsrRC.OK;
+        if (started != SnsrRC.OK)
+            return started;
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 int n = (int) audio.read(block);

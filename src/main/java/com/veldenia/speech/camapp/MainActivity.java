@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity {
                                         // becomes the active model.
                                         edit.putString(getResources().getString(R.string.pref_key_phrase),
                                                 getEnrolledDir().getAbsolutePath()
-                                                        + "/" + phrase + ".snsr");
+                                                        + "/" + phrase.replace(" ", "_") + ".snsr");
                                     }
                                     edit.putStringSet(
                                             getString(R.string.pref_key_enrolled_model_set),

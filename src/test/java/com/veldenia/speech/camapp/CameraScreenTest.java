@@ -71,25 +71,12 @@ public class CameraScreenTest {
         return String.join("\n", (String[]) ReflectionHelpers.getField(ShadowToast.getLatestToast().getView(), "lines"));
     }
 
-    /** Clicks the radio option with the given text in the open popup, then OK. */
     void choose(int popupId, String option) {
-        View popup = main.findViewById(popupId);
-        RadioGroup group = popup.findViewById(R.id.radioGroupTriggerPref);
-        for (int i = 0; i < group.getChildCount(); i++) {
-            RadioButton rb = (RadioButton) group.getChildAt(i);
-            if (rb.getText().toString().trim().equals(option))
-                rb.performClick();
-        }
-        popup.findViewById(R.id.buttonTriggerPrefOk).performClick();
-        Host.idle();
+        Host.choose(main, popupId, option);
     }
 
     List<String> options(int popupId) {
-        RadioGroup group = main.findViewById(popupId).findViewById(R.id.radioGroupTriggerPref);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++)
-            texts.add(((RadioButton) group.getChildAt(i)).getText().toString().trim());
-        return texts;
+        return Host.options(main, popupId);
     }
 
     String pref(int key) {

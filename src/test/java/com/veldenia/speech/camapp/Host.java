@@ -10,7 +10,10 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,7 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the host supplies to the app under Robolectric: cameras, a preview surface, a microphone. */
@@ -103,8 +108,10 @@ public class Host {
         return main.get();
     }
 
-    /** Pauses the camera screen if a test left it running, so its spotter thread ends. */
+    /** Pauses the camera screen if a test left it running, and stops an enrollment, so their threads end. */
     public static void tearDown() {
+        if (main != null && main.get().enrollFragment != null)
+            main.get().enrollFragment.stop();
         if (main != null && main.get().getLifecycle().getCurrentState()
                 .isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
             main.pause();
@@ -117,6 +124,27 @@ public class Host {
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         idle();
+    }
+
+    /** Clicks the radio option with the given text in the open popup, then OK. */
+    public static void choose(Activity activity, int popupId, String option) {
+        View popup = activity.findViewById(popupId);
+        RadioGroup group = popup.findViewById(R.id.radioGroupTriggerPref);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            RadioButton rb = (RadioButton) group.getChildAt(i);
+            if (rb.getText().toString().trim().equals(option))
+                rb.performClick();
+        }
+        popup.findViewById(R.id.buttonTriggerPrefOk).performClick();
+        idle();
+    }
+
+    public static List<String> options(Activity activity, int popupId) {
+        RadioGroup group = activity.findViewById(popupId).findViewById(R.id.radioGroupTriggerPref);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++)
+            texts.add(((RadioButton) group.getChildAt(i)).getText().toString().trim());
+        return texts;
     }
 
     public static void idle() {
