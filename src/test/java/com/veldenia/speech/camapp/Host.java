@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +38,9 @@ public class Host {
         addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "auto,on,off,torch");
         addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, null);
         MIC.clear();
+        // On a device DCIM lies in the external storage directory, as FileProvider's paths expect.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM).getParentFile().toPath());
         ShadowAudioRecord.setSourceProvider(record -> MIC);
     }
 
