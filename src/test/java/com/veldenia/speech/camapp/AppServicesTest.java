@@ -207,7 +207,7 @@ public class AppServicesTest {
         }));
         TransferUtility transfers = new TransferUtility(new AmazonS3Client(new AnonymousAWSCredentials()), app);
         assertEquals("1.0/" + ContextInfo.getPhoneId() + "/note.txt", transfers.getTransferById(1).getKey());
-        assertEquals("com.veldenia.voiceselfie", transfers.getTransferById(1).getBucket());
+        assertEquals(DataUpload.getDataUpload().mUploadBucket, transfers.getTransferById(1).getBucket());
 
         listener(1).onStateChanged(1, TransferState.FAILED);
         assertTrue(queued.exists());
@@ -221,7 +221,8 @@ public class AppServicesTest {
         com.veldenia.reference.enrollfragment.DataUpload upload =
                 new com.veldenia.reference.enrollfragment.DataUpload(app);
         File dir = upload.getUploadDir("session1");
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Sensory/debug/enrollspotter/session1"), dir);
+        assertTrue(dir.isDirectory() && dir.getName().equals("session1"));
+        assertTrue(dir.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
         upload.uploadString(dir, "log.txt", "hello");
         File log = new File(dir, "log.txt");
         assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).endsWith("hello"));

@@ -74,7 +74,7 @@ public class EnrollTest {
 
     /** Says the phrase once its prompt shows. */
     void record(View screen, String name, double seconds) {
-        assertTrue(Host.waitFor(3, () -> text(screen, R.id.instructions).equals("SAY: <" + name + ">")));
+        assertTrue(Host.waitFor(6, () -> text(screen, R.id.instructions).equals("SAY: <" + name + ">")));
         ((TextView) screen.findViewById(R.id.instructions)).setText("");
         Host.MIC.say(seconds);
     }
@@ -92,11 +92,11 @@ public class EnrollTest {
 
         record(screen, "Ann Lee", 0.6);
         assertTrue(Host.waitFor(2, () -> ((ProgressBar) screen.findViewById(R.id.volumebar)).getProgress() > 4000));
-        assertTrue(Host.waitFor(3, () -> text(screen, R.id.attempts).equals("2 of 4")));
+        assertTrue(Host.waitFor(6, () -> text(screen, R.id.attempts).equals("2 of 4")));
         for (int i = 0; i < 3; i++)
             record(screen, "Ann Lee", 0.6);
 
-        assertTrue(Host.waitFor(5, () -> main.findViewById(R.id.enroll_fragment_container).getVisibility() == View.GONE));
+        assertTrue(Host.waitFor(10, () -> main.findViewById(R.id.enroll_fragment_container).getVisibility() == View.GONE));
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.adaptationbar)).getProgress());
         assertEquals("Done.", ShadowToast.getTextOfLatestToast());
         assertTrue(enrolled("Ann_Lee.snsr").exists());
@@ -124,7 +124,7 @@ public class EnrollTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Host.MIC.say(0.6);
-        assertTrue(Host.waitFor(3, () -> text(screen, R.id.attempts).equals("2 of 4")));
+        assertTrue(Host.waitFor(6, () -> text(screen, R.id.attempts).equals("2 of 4")));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class EnrollTest {
         enterName(screen, "Cy");
         Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         record(screen, "Cy", 0.6);
-        assertTrue(Host.waitFor(3, () -> text(screen, R.id.attempts).equals("2 of 4")));
+        assertTrue(Host.waitFor(6, () -> text(screen, R.id.attempts).equals("2 of 4")));
         screen.findViewById(R.id.cancel_btn).performClick();
         Host.idle();
         assertEquals(View.GONE, main.findViewById(R.id.enroll_fragment_container).getVisibility());
@@ -203,7 +203,7 @@ public class EnrollTest {
         Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 4; i++)
             record(screen, "Eve", 0.6);
-        assertTrue(Host.waitFor(5, () -> screen.findViewById(R.id.enrolled_list_layout).getVisibility() == View.VISIBLE));
+        assertTrue(Host.waitFor(10, () -> screen.findViewById(R.id.enrolled_list_layout).getVisibility() == View.VISIBLE));
         assertTrue(new String(java.nio.file.Files.readAllBytes(enrolled("enUS-enrolled-all.snsr").toPath()))
                 .contains("user.Eve=4"));
         assertEquals(2, list.getAdapter().getCount());

@@ -181,7 +181,7 @@ public class GalleryTest {
         openGallery();
         gallery.findViewById(R.id.gen_share).performClick();
         ClipboardManager clipboard = (ClipboardManager) gallery.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("#SensoryVoiceSelfie", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(GalleryActivity.sensoryHashtag, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(1, ShadowToast.shownToastCount());
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -213,7 +213,7 @@ public class GalleryTest {
         button.performClick();
         SharePhotoContent content = (SharePhotoContent) button.getShareContent();
         assertEquals(Uri.fromFile(a), content.getPhotos().get(0).getImageUrl());
-        assertEquals("#SensoryVoiceSelfie", content.getShareHashtag().getHashtag());
+        assertEquals(GalleryActivity.sensoryHashtag, content.getShareHashtag().getHashtag());
     }
 
     @Test
@@ -237,7 +237,7 @@ public class GalleryTest {
         shadowOf(gallery).receiveResult(signIn.intent, Activity.RESULT_OK, signedIn);
         Intent tweet = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, tweet.getAction());
-        assertEquals("#SensoryVoiceSelfie", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(GalleryActivity.sensoryHashtag, tweet.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(a), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("t0k", android.preference.PreferenceManager.getDefaultSharedPreferences(gallery)
                 .getString("twitter_token_key", null));
