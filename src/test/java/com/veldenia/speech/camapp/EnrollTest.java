@@ -174,8 +174,6 @@ public class EnrollTest {
         for (int i = 0; i < group.getChildCount(); i++)
             if (group.getChildAt(i).getContentDescription().equals(option))
                 group.getChildAt(i).performClick();
-        ((android.widget.RadioGroup) popup.findViewById(R.id.radioGroupTriggerPref)).check(
-                group.getChildAt(java.util.Arrays.asList(Host.options(main, R.id.triggerPreferenceView).toArray()).indexOf(option)).getId());
     }
 
     @Test

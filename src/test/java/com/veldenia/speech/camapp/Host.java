@@ -35,8 +35,9 @@ public class Host {
 
     /** Adds a back and a front camera, and the microphone. */
     public static void setUp() {
-        addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "auto,on,off,torch");
-        addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, null);
+        restoreSensors();
+        configure(BACK, "auto,on,off,torch");
+        configure(FRONT, null);
         MIC.clear();
         // On a device DCIM lies in the external storage directory, as FileProvider's paths expect.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
@@ -57,8 +58,8 @@ public class Host {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    static void addCamera(int id, int facing, int orientation, String flashModes) {
-        addSensor(id, facing, orientation);
+    /** Gives the camera its parameters: sizes as ShadowCamera has them, a JPEG quality, focus, zoom and flash modes. */
+    static void configure(int id, String flashModes) {
         Camera camera = Camera.open(id);
         Camera.Parameters p = camera.getParameters();
         p.set("jpeg-quality", 85);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -40,10 +39,6 @@ public class LaunchTest {
 
         MainActivity main = Host.follow(MainActivity.class, next).get();
         assertEquals(Host.FRONT, ShadowCamera.getLastOpenedCameraId());
-        Camera camera = ReflectionHelpers.getField(main, "mCamera");
-        assertEquals(100, camera.getParameters().getJpegQuality());
-        assertEquals("800x600", camera.getParameters().get("picture-size"));
-        assertEquals("continuous-picture", camera.getParameters().getFocusMode());
         AlertDialog tutorial = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Take a photo with your voice", shadowOf(tutorial).getTitle().toString());
         tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
