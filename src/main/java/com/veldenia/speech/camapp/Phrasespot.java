@@ -66,7 +66,8 @@ public class Phrasespot implements SnsrSession.Listener {
     }
 
     private void listen() {
-        String path = mModelFile != null && new File(mModelFile).exists() ? mModelFile : "assets/models/" + mModelFile;
+        boolean enrolled = mModelFile != null && new File(mModelFile).exists();
+        String path = enrolled ? mModelFile : "assets/models/" + mModelFile;
         SnsrSession session = new SnsrSession();
         try {
             SnsrStream audio = SnsrStream.fromAudioDevice(MediaRecorder.AudioSource.MIC,
