@@ -58,9 +58,9 @@ class Enroll implements SnsrSession.Listener {
         enrollDir.mkdirs();
         mOutFile = outFile;
         lang = currentLang;
-        // The context file name is prefixed with the raw label, spaces kept, while mTriggerLabel
-        // has spaces turned into underscores.
-        contextFile = triggerLabel + contextFile;
+        // The context file is named after the output file, so every Enroll of one output file
+        // (the list's and the enrolling one) shares it, e.g. "enUS-enrolled-all-context.snsr".
+        contextFile = outFile.replace(".snsr", "-") + contextFile;
     }
 
     private void doEnroll() {

@@ -466,6 +466,7 @@ public class EnrollFragment extends Fragment implements Ui {
         // Single mode starts at name entry with no session. Multiple mode opens the shared file
         // first so existing users can be listed.
         if (currentmode == MODE_SINGLE) {
+            mEnroll = null;
             setState(UiState.ENTERING_NAME);
         } else {
             // Initialize the enroll module

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +148,58 @@ public class CameraScreenTest {
         assertTrue(Host.waitFor(3, () -> ((android.widget.ImageView) main.findViewById(R.id.countdownView)).getDrawable() != null));
         assertEquals(0, pictures().length);
         assertTrue(Host.waitFor(6, () -> pictures().length == 1));
+
+        // The countdown is left on countdown_0, which shows nothing.
+        assertEquals(R.drawable.countdown_0, (int) ReflectionHelpers.getField(main, "oldImageResource"));
+        Bitmap cleared = BitmapFactory.decodeResource(main.getResources(), R.drawable.countdown_0);
+        for (int x = 0; x < cleared.getWidth(); x++)
+            for (int y = 0; y < cleared.getHeight(); y++)
+                assertEquals(0, Color.alpha(cleared.getPixel(x, y)));
+    }
+
+    /** A finger on the centre of each settings button of a 360dp phone reaches that button. */
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
+    public void everySettingsButtonAnswersItsOwnTouchOnAPhone() {
+        main = Host.startMain(true);
+        for (int id : new int[] {R.id.burst_button, R.id.flash_button, R.id.bright_button}) {
+            TextView word = (TextView) ((ViewGroup) main.findViewById(id).getParent()).getChildAt(1);
+            assertTrue(word.isShown() && word.getText().length() > 0);
+        }
+        List<View> buttons = new ArrayList<>(), clicked = new ArrayList<>();
+        ArrayDeque<View> views = new ArrayDeque<>(Collections.singleton(main.findViewById(R.id.tight_settings)));
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof ImageButton)
+                buttons.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+                views.add(((ViewGroup) v).getChildAt(i));
+        }
+        assertEquals(8, buttons.size());
+        Collections.reverse(buttons); // the settings button, which hides the bar, last
+        for (View b : buttons) {
+            View.OnClickListener handler = shadowOf(b).getOnClickListener();
+            b.setOnClickListener(v -> { clicked.add(v); handler.onClick(v); });
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the bar's auto-hide
+        for (View b : buttons) {
+            if (main.findViewById(R.id.settings_bar).getVisibility() != View.VISIBLE) { // a popup hid it
+                main.onSettingsButton(null);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            int[] at = new int[2];
+            b.getLocationOnScreen(at);
+            float x = at[0] + b.getWidth() / 2f, y = at[1] + b.getHeight() / 2f;
+            assertTrue(b.getContentDescription() + " shows", b.getWidth() > 100 && b.isShown());
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+            Host.idle();
+            assertEquals(b.getContentDescription().toString(), b, clicked.get(clicked.size() - 1));
+            if (main.findViewById(R.id.popup_container).getVisibility() == View.VISIBLE)
+                main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(8, clicked.size());
     }
 
     @Test

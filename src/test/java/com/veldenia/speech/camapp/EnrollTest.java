@@ -80,7 +80,7 @@ public class EnrollTest {
     }
 
     @Test
-    public void enrollingATwoWordPhraseMakesItTheActiveTrigger() {
+    public void enrollingATwoWordPhraseMakesItTheActiveTriggerAndCancellingTheNextKeepsTheChoice() {
         View screen = openEnrollment();
         enterName(screen, "");
         assertEquals("Please enter a unique name.", ShadowToast.getTextOfLatestToast());
@@ -110,6 +110,17 @@ public class EnrollTest {
         Host.MIC.say(0.6);
         assertTrue(Host.waitFor(5, () -> MainActivity.getOutputMediaDirectory().list() != null
                 && MainActivity.getOutputMediaDirectory().list().length == 1));
+
+        // A new screen cancelled before its name is confirmed changes nothing.
+        main.onPhraseClick(null);
+        Host.choose(main, R.id.triggerPreferenceView, "Take a photo");
+        View next = openEnrollment();
+        enterName(next, "Pickles");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        next.findViewById(R.id.cancel_btn).performClick();
+        Host.idle();
+        assertEquals("take-a-photo.snsr", phrase());
+        assertTrue(enrolled("Ann_Lee-context.snsr").exists());
     }
 
     @Test
@@ -176,34 +187,48 @@ public class EnrollTest {
                 group.getChildAt(i).performClick();
     }
 
-    @Test
-    public void multipleModeListsCompleteUsersRefusesATakenNameAndSharesOneModel() throws Exception {
-        enrolled("").mkdirs();
-        java.nio.file.Files.write(enrolled("unique_user_namecontext.snsr").toPath(),
-                "user.Ann_Lee=4\nuser.Bob=2\n".getBytes());
-        ReflectionHelpers.setStaticField(EnrollFragment.class, "userName", "unique_user_name");
+    /** EnrollFragment's own default mode, as a host of the library opens it. */
+    View openMultipleMode() {
         EnrollFragment fragment = new EnrollFragment();
         fragment.setArguments(new android.os.Bundle());
         main.enrollFragment = fragment;
         main.findViewById(R.id.enroll_fragment_container).setVisibility(View.VISIBLE);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.enroll_fragment_container, fragment).commitNow();
-        View screen = fragment.getView();
+        return fragment.getView();
+    }
+
+    void enrollInList(View screen, String name) {
+        screen.findViewById(R.id.enroll_btn).performClick();
+        enterName(screen, name);
+        Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 4; i++)
+            record(screen, name, 0.6);
+        assertTrue(Host.waitFor(10, () -> screen.findViewById(R.id.enrolled_list_layout).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void multipleModeKeepsItsUsersAcrossARestartRefusesATakenNameAndDropsIncompleteOnes() throws Exception {
+        enrollInList(openMultipleMode(), "Mia Rose");
+        // An enrollment cut short before it was adapted, then a new process: the statics start over.
+        java.nio.file.Files.write(enrolled("enUS-enrolled-all-context.snsr").toPath(), "user.Bob=2\n".getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
+        ReflectionHelpers.setStaticField(EnrollFragment.class, "userName", "unique_user_name");
+        ReflectionHelpers.setStaticField(EnrollFragment.class, "mEnroll", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.veldenia.reference.enrollfragment.Enroll"), "session", null);
+
+        View screen = openMultipleMode();
         android.widget.ListView list = screen.findViewById(R.id.enrolled_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Ann_Lee", list.getAdapter().getItem(0));
-        assertEquals(java.util.Arrays.asList("Ann_Lee"), EnrollFragment.getUsers());
+        assertEquals("Mia_Rose", list.getAdapter().getItem(0));
+        assertEquals(java.util.Arrays.asList("Mia_Rose"), EnrollFragment.getUsers());
         assertEquals(main.getString(R.string.enrolledlist), text(screen, R.id.enrolled_list_title));
 
         screen.findViewById(R.id.enroll_btn).performClick();
-        enterName(screen, "Ann Lee");
+        enterName(screen, "Mia Rose");
         assertEquals("Please enter a unique name.", ShadowToast.getTextOfLatestToast());
-        enterName(screen, "Eve");
-        Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 4; i++)
-            record(screen, "Eve", 0.6);
-        assertTrue(Host.waitFor(10, () -> screen.findViewById(R.id.enrolled_list_layout).getVisibility() == View.VISIBLE));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(enrolled("enUS-enrolled-all.snsr").toPath()))
-                .contains("user.Eve=4"));
+        enrollInList(screen, "Eve");
+        String model = new String(java.nio.file.Files.readAllBytes(enrolled("enUS-enrolled-all.snsr").toPath()));
+        assertTrue(model.contains("user.Mia_Rose=4") && model.contains("user.Eve=4"));
         assertEquals(2, list.getAdapter().getCount());
 
         Host.idle();
