@@ -1225,6 +1225,9 @@ public class MainActivity extends FragmentActivity {
         v.setRotation(360 - mDeviceOrientation);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v
                 .getLayoutParams();
+        // A square as wide as the portrait screen turns in place.
+        p.height = getResources().getDisplayMetrics().widthPixels;
+        v.setLayoutParams(p);
 
         LinearLayout tight = (LinearLayout) findViewById(R.id.tight_settings);
 

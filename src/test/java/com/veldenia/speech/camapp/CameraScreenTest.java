@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -157,11 +158,16 @@ public class CameraScreenTest {
                 assertEquals(0, Color.alpha(cleared.getPixel(x, y)));
     }
 
-    /** A finger on the centre of each settings button of a 360dp phone reaches that button. */
+    /**
+     * On a 360dp phone held upright, sideways either way and upright again, every control lies
+     * on the screen, upright, and a finger on its centre reaches it.
+     */
     @Test
     @Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
-    public void everySettingsButtonAnswersItsOwnTouchOnAPhone() {
+    public void everySettingsButtonAnswersItsOwnTouchOnAPhone() throws Exception {
         main = Host.startMain(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, // the layout itself does not turn
+                main.getPackageManager().getActivityInfo(main.getComponentName(), 0).screenOrientation);
         for (int id : new int[] {R.id.burst_button, R.id.flash_button, R.id.bright_button}) {
             TextView word = (TextView) ((ViewGroup) main.findViewById(id).getParent()).getChildAt(1);
             assertTrue(word.isShown() && word.getText().length() > 0);
@@ -177,29 +183,58 @@ public class CameraScreenTest {
         }
         assertEquals(8, buttons.size());
         Collections.reverse(buttons); // the settings button, which hides the bar, last
+        View gallery = main.findViewById(R.id.button_gallery), change = main.findViewById(R.id.button_ChangeCamera);
+        buttons.addAll(Arrays.asList(gallery, change)); // switching the camera sets the angle anew
         for (View b : buttons) {
             View.OnClickListener handler = shadowOf(b).getOnClickListener();
             b.setOnClickListener(v -> { clicked.add(v); handler.onClick(v); });
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past the bar's auto-hide
-        for (View b : buttons) {
-            if (main.findViewById(R.id.settings_bar).getVisibility() != View.VISIBLE) { // a popup hid it
-                main.onSettingsButton(null);
+        View screen = main.getWindow().getDecorView();
+        for (int angle : new int[] {90, 270, 0}) {
+            main.handleOrientationChange(angle);
+            for (View b : buttons) {
+                if (main.findViewById(R.id.settings_bar).getVisibility() != View.VISIBLE) { // a popup hid it
+                    main.onSettingsButton(null);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+                String name = b.getContentDescription() + " at " + angle;
+                assertTrue(name + " shows", b.getWidth() > 100 && b.isShown());
+                for (float[] corner : new float[][] {{0, 0}, {b.getWidth(), 0}, {0, b.getHeight()}, {b.getWidth(), b.getHeight()}}) {
+                    float[] at = onScreen(b, corner[0], corner[1]); // a turn of 360 is off by a trace
+                    assertTrue(name + " lies on the screen", Math.round(at[0]) >= 0 && Math.round(at[0]) <= screen.getWidth()
+                            && Math.round(at[1]) >= 0 && Math.round(at[1]) <= screen.getHeight());
+                }
+                if (b == gallery || b == change) {
+                    float turn = 0;
+                    for (Object v = b; v instanceof View; v = ((View) v).getParent())
+                        turn += ((View) v).getRotation();
+                    assertEquals(name, (360 - angle) % 360, turn % 360, 0);
+                }
+                float[] at = onScreen(b, b.getWidth() / 2f, b.getHeight() / 2f);
+                main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+                main.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+                Host.idle();
+                assertEquals(name, b, clicked.get(clicked.size() - 1));
+                if (main.findViewById(R.id.popup_container).getVisibility() == View.VISIBLE)
+                    main.onBackPressed();
+                if (ShadowAlertDialog.getLatestAlertDialog() != null) // the empty gallery's notice
+                    ShadowAlertDialog.getLatestAlertDialog().dismiss();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            int[] at = new int[2];
-            b.getLocationOnScreen(at);
-            float x = at[0] + b.getWidth() / 2f, y = at[1] + b.getHeight() / 2f;
-            assertTrue(b.getContentDescription() + " shows", b.getWidth() > 100 && b.isShown());
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-            Host.idle();
-            assertEquals(b.getContentDescription().toString(), b, clicked.get(clicked.size() - 1));
-            if (main.findViewById(R.id.popup_container).getVisibility() == View.VISIBLE)
-                main.onBackPressed();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        assertEquals(8, clicked.size());
+        assertEquals(30, clicked.size());
+    }
+
+    /** Maps a point of a view to the screen through the place and the turn of it and each parent. */
+    static float[] onScreen(View view, float x, float y) {
+        float[] at = {x, y};
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            ((View) v).getMatrix().mapPoints(at);
+            at[0] += ((View) v).getLeft();
+            at[1] += ((View) v).getTop();
+        }
+        return at;
     }
 
     @Test

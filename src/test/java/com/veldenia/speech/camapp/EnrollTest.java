@@ -189,6 +189,7 @@ public class EnrollTest {
 
     /** EnrollFragment's own default mode, as a host of the library opens it. */
     View openMultipleMode() {
+        ReflectionHelpers.callInstanceMethod(main, "releasePhrasespot"); // the microphone is the enrollment's, as in onEnroll
         EnrollFragment fragment = new EnrollFragment();
         fragment.setArguments(new android.os.Bundle());
         main.enrollFragment = fragment;
