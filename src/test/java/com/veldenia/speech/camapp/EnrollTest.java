@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -89,6 +91,13 @@ public class EnrollTest {
         assertEquals("Enrollment", shadowOf(instructions).getTitle().toString());
         Host.click(instructions, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recording_layout).getVisibility());
+        assertTrue(Host.waitFor(6, () -> text(screen, R.id.instructions).equals("SAY: <Ann Lee>")));
+        int back = ((ColorDrawable) main.findViewById(R.id.enroll_fragment_container).getBackground()).getColor();
+        EditText edit = screen.findViewById(R.id.username_edittext);
+        for (int color : new int[]{((TextView) screen.findViewById(R.id.instructions)).getCurrentTextColor(),
+                ((TextView) screen.findViewById(R.id.attempts)).getCurrentTextColor(),
+                edit.getCurrentTextColor(), edit.getCurrentHintTextColor()})
+            assertTrue(Color.alpha(color) / 255f * Math.abs(Color.luminance(color) - Color.luminance(back)) > 0.5);
 
         record(screen, "Ann Lee", 0.6);
         assertTrue(Host.waitFor(2, () -> ((ProgressBar) screen.findViewById(R.id.volumebar)).getProgress() > 4000));
