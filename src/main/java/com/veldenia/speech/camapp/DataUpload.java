@@ -75,13 +75,13 @@ public class DataUpload implements AWSCredentialsProvider
     }
 
     /**
-     * The flag is set after the thread starts, and the thread clears it on exit without the lock,
+     * The flag is set before the thread starts, and the thread clears it on exit without the lock,
      * so startThread may run again once a pass finds the directory empty.
      */
     public synchronized void startThread() {
         if ( !haveThread ) {
-            startUploadThread();
             haveThread = true;
+            startUploadThread();
         }
     }
 
