@@ -115,6 +115,9 @@ public class DataUpload
      */
     private void initTimer(long wait)
     {
+        // The timer it replaces, such as the constructor's, is cancelled so its thread ends.
+        if (mUploadTimer != null)
+            mUploadTimer.cancel();
         mUploadTimer = new Timer();
         mTimerTask = new TimerTask()
         {
@@ -423,10 +426,9 @@ public class DataUpload
     public void uploadString(File dir, String fileName, String msg)
     {
         Log.d(TAG, "Saving utf-8: " + fileName);
-        try
+        // Overwrites any existing file with the same name; the file is closed on every path.
+        try (FileOutputStream fOut = new FileOutputStream(new File(dir, fileName)))
         {
-            // Overwrites any existing file with the same name.
-            FileOutputStream fOut = new FileOutputStream(new File(dir, fileName));
             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
             // Two comment lines precede msg, marking the file as UTF-8 text.
             osw.write("# -*- mode:text; coding:utf-8; -*-\n");

@@ -174,6 +174,7 @@ class Enroll implements SnsrSession.Listener {
             SnsrStream stream = SnsrStream.fromBuffer(numBytes, numBytes);
             stream.copy(audioStream);
             stream.read(wav_buff);
+            stream.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,10 +332,12 @@ class Enroll implements SnsrSession.Listener {
     }
 
     /**
-     * Replaces the shared session and stream; IO errors are logged only, leaving the session
-     * partly set up.
+     * Releases and replaces the shared session and its stream; IO errors are logged only, leaving
+     * the session partly set up.
      */
     public void initSession(int numUsers) {
+        if (session != null)
+            session.release();
         session = new SnsrSession();
 
         try {
@@ -432,7 +435,9 @@ class Enroll implements SnsrSession.Listener {
      * before closing audio; closing audio while run() still reads from it could race.
      */
     public synchronized void stop() throws IOException {
-        if (mRecogThread != null && mRecogThread.isAlive()) {
+        // A thread that has already ended, as after a finished enrollment, is cleared and its
+        // audio closed too.
+        if (mRecogThread != null) {
             Log.d(TAG, "Stopping enroll thread.");
             mRecogThread.interrupt();
 

@@ -60,7 +60,7 @@ public class EnrollFragment extends Fragment implements Ui {
     private static String lang = "enUS";
     private static String tssvModel = "text-dependent-3.4.2.ubm";
     /**
-     * Replaced by the typed name when Done is pressed, and left as it is otherwise; onDone deletes
+     * Replaced by the typed name when Done accepts it, and left as it is otherwise; onDone deletes
      * its underscore form from the session when adaptation has not finished.
      */
     private static String userName = "unique_user_name";
@@ -76,10 +76,11 @@ public class EnrollFragment extends Fragment implements Ui {
     private int currentmode = MODE_MULTIPLE;
 
     /**
-     * Only onAdapted sets this to true. While it is false, onDone treats the current user as
+     * True while no enrollment is under way: it starts so, is cleared when recording starts, and
+     * only onAdapted sets it again. While it is false, onDone treats the current user as
      * unfinished and deletes them.
      */
-    boolean adapted = false;
+    boolean adapted = true;
 
     private LinearLayout enrollerlayout;
     private TextView guidance;
@@ -126,11 +127,13 @@ public class EnrollFragment extends Fragment implements Ui {
                     // Only the IME Done action is handled. Every other action returns false, so
                     // default editor handling still runs.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        userName = userNameEditText.getText().toString();
+                        String name = userNameEditText.getText().toString();
                         // Rejects an empty name. In multiple mode it also rejects a name already
-                        // in the shared session; single mode skips that check.
-                        if (userName.length() > 0 && !(currentmode == MODE_MULTIPLE &&
-                                isEnrolled(userName))) {
+                        // in the shared session; single mode skips that check. Only an accepted
+                        // name replaces userName, so a rejected one is never deleted by onDone.
+                        if (name.length() > 0 && !(currentmode == MODE_MULTIPLE &&
+                                isEnrolled(name))) {
+                            userName = name;
                             // hide keyboard
                             InputMethodManager imm = (InputMethodManager) textView.getContext().
                                     getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -489,17 +492,17 @@ public class EnrollFragment extends Fragment implements Ui {
     }
 
     /**
-     * Called by the cancel button and by onAdapted. The order is: stop recording, show the
-     * refreshed list, delete an unadapted user, then notify the listener.
+     * Called by the cancel button and by onAdapted. The order is: stop recording, delete an
+     * unadapted user, show the refreshed list, then notify the listener.
      */
     public void onDone() {
         stop();
-        setState(UiState.BEFORE_ENROLL);
         if(!adapted && mEnroll != null) {
             Log.d(TAG, "Not adapted yet");
             // The underscore form is used to match how names are stored, as in isEnrolled.
             mEnroll.deleteUser(userName.replace(" ", "_"), currentmode == MODE_SINGLE);
         }
+        setState(UiState.BEFORE_ENROLL);
         finish();
     }
 

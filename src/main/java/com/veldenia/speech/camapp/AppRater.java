@@ -145,7 +145,7 @@ public class AppRater {
 		}
 
 		// Don't show dialog again if already shown max times
-		if (skipThanksDialog && prefs.getInt(PREF_TIMES_SHOWN_RATING, 0) > TIMES_TO_SHOW_RATING) {
+		if (skipThanksDialog && prefs.getInt(PREF_TIMES_SHOWN_RATING, 0) >= TIMES_TO_SHOW_RATING) {
 			// A fresh editor is used here. Besides setting the stop flag, it also resets the
 			// launch count and the first-launch time.
 			dontShowAgain(prefs.edit());
@@ -154,7 +154,7 @@ public class AppRater {
 
 		// Applies the same cap rule to the thanks dialog, counted only while the user has not yet
 		// said yes.
-		if (!skipThanksDialog && prefs.getInt(PREF_TIMES_SHOWN_THANKS, 0) > TIMES_TO_SHOW_THANKS) {
+		if (!skipThanksDialog && prefs.getInt(PREF_TIMES_SHOWN_THANKS, 0) >= TIMES_TO_SHOW_THANKS) {
 			dontShowAgain(prefs.edit());
 			return;
 		}
@@ -207,7 +207,7 @@ public class AppRater {
 	}
 
 	/**
-	 * Passes no editor, so rate now and no thanks leave the stored state unchanged. The dialog
+	 * Passes no editor, so rate now, no thanks and later leave the stored state unchanged. The dialog
 	 * opens regardless of any threshold.
 	 */
 	public static void showRateDialog(Context mContext) {
@@ -383,7 +383,7 @@ public class AppRater {
 		String to[] = {mContext.getString(R.string.apprater_email_address_feedback)};
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, to);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.apprater_email_subject_feedback));
-		sendIntent.setType("application/x-vcard");
+		sendIntent.setType("message/rfc822");
 		// Start the chooser in a new task
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -395,6 +395,9 @@ public class AppRater {
 	}
 
 	private static void showRateAppLater(final Context mContext, final SharedPreferences.Editor editor) {
+		// Without an editor, as from showRateDialog, later stores nothing either.
+		if (editor == null)
+			return;
 		// Reads the count through a fresh SharedPreferences. Because apply updates memory at once,
 		// the value includes earlier postponements in this process; for example, a stored 3
 		// becomes 4.

@@ -23,6 +23,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps files queued in a private "upload" directory and a low-priority thread sends them to S3
@@ -51,6 +55,10 @@ public class DataUpload implements AWSCredentialsProvider
     private String[] mPendingFiles = null;
     private boolean haveThread;
     private Thread mUploadThread;
+    /**
+     * The last transfer of each file sent, so that a file is not sent again while it is under way.
+     */
+    private final Map<File, TransferObserver> mTransfers = new ConcurrentHashMap<>();
     CognitoCredentialsProvider mAwsCredentialsProvider;
     String mUploadBucket = "com.veldenia.voiceselfie";
 
@@ -113,24 +121,25 @@ public class DataUpload implements AWSCredentialsProvider
                 // Each pass re-lists the directory, so files written by uploadString while the
                 // thread runs are picked up on the next pass.
                 for(; !myThread.isInterrupted(); ) {
-                    String[] children = mUploadDir.list();
-                    // The thread ends as soon as the directory is empty, so startThread has to be
-                    // called again after new files are queued.
+                    String[] children = list(mUploadDir, "", new ArrayList<String>()).toArray(new String[0]);
+                    // The thread ends as soon as no file is left in the directory or below it, so
+                    // startThread has to be called again after new files are queued.
                     if(children.length <= 0) {
                         Log.d(TAG, "Nothing to upload");
                         break;
                     }
                     if(isConnectedViaWifi()) {
                         // Each pass submits at most 20 files; with 45 queued it takes three
-                        // passes, about 10 seconds of sleeps in between.
-                        for (int i = 0; i < children.length && i < 20; i++) {
+                        // passes, about 10 seconds of sleeps in between. A file still under way
+                        // is skipped and not counted.
+                        for (int i = 0, sent = 0; i < children.length && sent < 20; i++) {
                             if(myThread.isInterrupted())
                                 break;
                             File file = new File(mUploadDir, children[i]);
                             // A file can disappear between list() and here when an earlier upload
                             // completes and deletes it.
-                            if(file.exists())
-                                uploadFileAws(file);
+                            if(file.exists() && !isSending(file) && uploadFileAws(file))
+                                sent++;
                         }
                     }
                     else {
@@ -156,6 +165,35 @@ public class DataUpload implements AWSCredentialsProvider
         };
         mUploadThread = new Thread( runnable );
         mUploadThread.start();
+    }
+
+    /**
+     * Adds the paths of the files under dir, relative to the upload directory, to files; a file
+     * queued in a subdirectory is listed too.
+     */
+    private List<String> list(File dir, String prefix, List<String> files) {
+        String[] names = dir.list();
+        for (int i = 0; names != null && i < names.length; i++) {
+            File file = new File(dir, names[i]);
+            if (file.isDirectory())
+                list(file, prefix + names[i] + "/", files);
+            else
+                files.add(prefix + names[i]);
+        }
+        return files;
+    }
+
+    /**
+     * True while the file's last transfer has not ended as COMPLETED, FAILED or CANCELED; its
+     * state is read again from the transfer records.
+     */
+    private boolean isSending(File file) {
+        TransferObserver observer = mTransfers.get(file);
+        if (observer == null)
+            return false;
+        observer.refresh();
+        TransferState state = observer.getState();
+        return state != TransferState.COMPLETED && state != TransferState.FAILED && state != TransferState.CANCELED;
     }
 
     @Override
@@ -207,6 +245,7 @@ public class DataUpload implements AWSCredentialsProvider
         try {
             TransferObserver observer =
                 transferUtility.upload(mUploadBucket, bucketPath, inFile);
+            mTransfers.put(inFile, observer);
             observer.setTransferListener(new TransferListener()
             {
                 @Override
@@ -218,6 +257,7 @@ public class DataUpload implements AWSCredentialsProvider
                     if(TransferState.COMPLETED.equals(state)) {
                         Log.i(TAG, "Upload completed, deleting " + inFile.toString());
                         inFile.delete();
+                        mTransfers.remove(inFile);
                     }
                 }
 
@@ -279,10 +319,9 @@ public class DataUpload implements AWSCredentialsProvider
      */
     public void uploadString ( String name, String value ) {
         Log.d(TAG, "Saving utf-8: " + name);
-        try {
-            // A name containing "/" needs its subdirectory to exist already, or this throws
-            // FileNotFoundException, which is only printed.
-            FileOutputStream fileWriter = new FileOutputStream(mUploadDir + "/" + name);
+        // A name containing "/" needs its subdirectory to exist already, or this throws
+        // FileNotFoundException, which is only printed. The file is closed on every path.
+        try (FileOutputStream fileWriter = new FileOutputStream(mUploadDir + "/" + name)) {
             OutputStreamWriter out = new OutputStreamWriter(fileWriter,"UTF-8");
 
             out.write("# -*- mode:text; coding:utf-8; -*-\n"); // this will open up emacs correctly from unix

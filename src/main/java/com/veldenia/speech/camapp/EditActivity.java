@@ -294,15 +294,16 @@ public class EditActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap out = decoder.decodeRegion(sourceRect, options);
+            decoder.recycle();
 
             Log.d(TAG, "Deciding file name");
             File dest = (null==outFile) ? MainActivity.getOutputMediaFile("") : new File ( outFile );
-            FileOutputStream fOut = new FileOutputStream( dest );
-
-            Log.d(TAG, "Writing file");
-            out.compress( Bitmap.CompressFormat.JPEG, 99, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream( dest )) {
+                Log.d(TAG, "Writing file");
+                out.compress( Bitmap.CompressFormat.JPEG, 99, fOut);
+                fOut.flush();
+                fOut.close();
+            }
 
             if ( null != mMatrix ) {
                 Log.d(TAG, "Modifying EXIF rotation");

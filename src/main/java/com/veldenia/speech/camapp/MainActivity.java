@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.veldenia.reference.enrollfragment.EnrollFragment;
 import com.veldenia.speech.snsr.Snsr;
@@ -148,12 +149,13 @@ public class MainActivity extends FragmentActivity {
                 new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
                         // Spotting needs the microphone, so it stops on any loss of focus and
-                        // restarts when full focus returns.
+                        // restarts when full focus returns while the screen is in front.
                         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                                 || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                             Log.d(TAG, "focusChange releasePhrasespot");
                             releasePhrasespot();
-                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN
+                                && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                             Log.d(TAG, "focusChange restartPhrasespot");
                             restartPhrasespot();
                         }
@@ -248,14 +250,16 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(afChangeListener);
     }
 
     void doResume() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        enrolledTriggers = prefs.getStringSet(
+        // A copy: the store's own set must not change, or putStringSet finds nothing new to save.
+        enrolledTriggers = new HashSet<String>(prefs.getStringSet(
                 getString(R.string.pref_key_enrolled_model_set),
-                new HashSet<String>());
+                new HashSet<String>()));
         closePopup();
 
         LinearLayout settingsBar = (LinearLayout) findViewById(R.id.settings_bar);

@@ -27,8 +27,7 @@ public class RunSavePic extends Thread {
 	}
 
 	public void run() {
-		try {
-			FileOutputStream outStream = new FileOutputStream(mFile);
+		try (FileOutputStream outStream = new FileOutputStream(mFile)) {
 			outStream.write(mData);
 			outStream.close();
 		} catch (Exception e) {

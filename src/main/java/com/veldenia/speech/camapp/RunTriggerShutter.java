@@ -2,7 +2,7 @@
  * Runs a shutter countdown on its own thread and reports to a Handler. While MainActivity's
  * trigger delay, in seconds, is running, it posts a MSG_SHUTTER_COUNTDOWN message about every 100
  * ms carrying the end time. When the time runs out it posts MSG_BURST. If the thread is
- * interrupted during a sleep, it posts one last countdown message with end time 0 and no burst.
+ * interrupted, it posts one last countdown message with end time 0 and no burst.
  */
 package com.veldenia.speech.camapp;
 
@@ -29,6 +29,9 @@ public class RunTriggerShutter extends Thread {
                 sendCountdownMessage(endTime);
                 Thread.sleep(100);
             }
+            // An interrupt that came between two sleeps cancels too.
+            if (isInterrupted())
+                throw new InterruptedException();
         } catch (InterruptedException e) {
             // An end time of 0 tells the receiver the countdown was cancelled, and the early
             // return keeps the burst message from being sent.

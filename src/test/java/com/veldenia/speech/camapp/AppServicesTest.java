@@ -174,6 +174,10 @@ public class AppServicesTest {
         assertNull(dialog("Thank you!"));
         assertTrue(rater().getBoolean("dont_show_again", false));
         assertEquals(0, rater().getLong("launch_count", -1));
+
+        AppRater.showRateDialog(main); // no editor: later changes nothing
+        Host.click(dialog("Rate the app"), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, rater().getInt("times_shown_rating", 0));
     }
 
     TransferListener listener(int id) throws Exception {
@@ -193,6 +197,8 @@ public class AppServicesTest {
         DataUpload.getDataUpload().uploadString("note.txt", "hello");
         File queued = new File(app.getFilesDir(), "upload/note.txt");
         assertTrue(queued.exists());
+        new File(app.getFilesDir(), "upload/logs").mkdirs();
+        DataUpload.getDataUpload().uploadString("logs/day.txt", "hi");
 
         wifi(false);
         MainActivity main = Host.startMain(true);
@@ -201,17 +207,24 @@ public class AppServicesTest {
         Host.main.pause();
 
         wifi(true);
+        // Wi-Fi is up but the active network is not yet connected, so each transfer waits for it.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         Host.main.resume();
         assertTrue(Host.waitFor(5, () -> {
-            try { return listener(1) != null; } catch (Exception e) { return false; }
+            try { return listener(2) != null; } catch (Exception e) { return false; }
         }));
+        Thread.sleep(6000); // the next pass sends neither file again while its transfer waits
+        assertNull(listener(3));
         TransferUtility transfers = new TransferUtility(new AmazonS3Client(new AnonymousAWSCredentials()), app);
-        assertEquals("1.0/" + ContextInfo.getPhoneId() + "/note.txt", transfers.getTransferById(1).getKey());
-        assertEquals(DataUpload.getDataUpload().mUploadBucket, transfers.getTransferById(1).getBucket());
+        int note = transfers.getTransferById(1).getKey().endsWith("note.txt") ? 1 : 2;
+        assertEquals("1.0/" + ContextInfo.getPhoneId() + "/note.txt", transfers.getTransferById(note).getKey());
+        assertEquals("1.0/" + ContextInfo.getPhoneId() + "/logs/day.txt", transfers.getTransferById(3 - note).getKey());
+        assertEquals(DataUpload.getDataUpload().mUploadBucket, transfers.getTransferById(note).getBucket());
 
-        listener(1).onStateChanged(1, TransferState.FAILED);
+        listener(note).onStateChanged(note, TransferState.FAILED);
         assertTrue(queued.exists());
-        listener(1).onStateChanged(1, TransferState.COMPLETED);
+        listener(note).onStateChanged(note, TransferState.COMPLETED);
         assertFalse(queued.exists());
     }
 

@@ -135,6 +135,11 @@ public class CameraScreenTest {
                         && Uri.fromFile(picture).equals(i.getData()))));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main)
                 .getBoolean(main.getString(R.string.pref_tutorial_show), true));
+
+        Host.main.pause(); // audio focus comes back, e.g. after a call, while the app is in the background
+        shadowOf(main.getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener().onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(null, spotter());
     }
 
     @Test

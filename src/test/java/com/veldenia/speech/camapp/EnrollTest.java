@@ -130,6 +130,8 @@ public class EnrollTest {
         Host.idle();
         assertEquals("take-a-photo.snsr", phrase());
         assertTrue(enrolled("Ann_Lee-context.snsr").exists());
+        Host.main.pause();
+        assertEquals(0, Host.MIC.recording()); // neither the finished enrollment nor the spotter holds the microphone
     }
 
     @Test
@@ -171,8 +173,10 @@ public class EnrollTest {
     public void deleteRemovesAnEnrolledPhraseAndRefusesOneWithoutAFile() throws Exception {
         enrolled("").mkdirs();
         enrolled("Dee_Dee.snsr").createNewFile();
-        main.enrolledTriggers.add("Dee Dee");
-        main.enrolledTriggers.add("Ghost");
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putStringSet(main.getString(R.string.pref_key_enrolled_model_set),
+                new java.util.HashSet<>(java.util.Arrays.asList("Dee Dee", "Ghost"))).commit();
+        Host.main.pause();
+        Host.main.resume();
         main.onPhraseClick(null);
         View popup = main.findViewById(R.id.triggerPreferenceView);
         clickOption(popup, "Dee Dee");
@@ -180,6 +184,9 @@ public class EnrollTest {
         popup.findViewById(R.id.buttonTriggerPrefDelete).performClick();
         assertFalse(enrolled("Dee_Dee.snsr").exists());
         assertFalse(main.enrolledTriggers.contains("Dee Dee"));
+        String saved = new String(java.nio.file.Files.readAllBytes(
+                new File(main.getDataDir(), "shared_prefs/com.veldenia.speech.camapp_preferences.xml").toPath()));
+        assertTrue(saved.contains("Ghost") && !saved.contains("Dee Dee")); // as the next start reads it
 
         main.onPhraseClick(null);
         clickOption(popup, "Ghost");
@@ -219,6 +226,11 @@ public class EnrollTest {
     @Test
     public void multipleModeKeepsItsUsersAcrossARestartRefusesATakenNameAndDropsIncompleteOnes() throws Exception {
         enrollInList(openMultipleMode(), "Mia Rose");
+        // Opened again, Enroll then cancel: nothing was being enrolled, so nobody is deleted.
+        View again = openMultipleMode();
+        again.findViewById(R.id.enroll_btn).performClick();
+        again.findViewById(R.id.cancel_btn).performClick();
+        assertEquals(java.util.Arrays.asList("Mia_Rose"), EnrollFragment.getUsers());
         // An enrollment cut short before it was adapted, then a new process: the statics start over.
         java.nio.file.Files.write(enrolled("enUS-enrolled-all-context.snsr").toPath(), "user.Bob=2\n".getBytes(),
                 java.nio.file.StandardOpenOption.APPEND);
@@ -234,8 +246,14 @@ public class EnrollTest {
         assertEquals(main.getString(R.string.enrolledlist), text(screen, R.id.enrolled_list_title));
 
         screen.findViewById(R.id.enroll_btn).performClick();
+        enterName(screen, "Zed");
+        Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        screen.findViewById(R.id.cancel_btn).performClick(); // a run cut short: Zed is dropped
+        screen.findViewById(R.id.enroll_btn).performClick();
         enterName(screen, "Mia Rose");
         assertEquals("Please enter a unique name.", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.cancel_btn).performClick();
+        assertEquals(java.util.Arrays.asList("Mia_Rose"), EnrollFragment.getUsers());
         enrollInList(screen, "Eve");
         String model = new String(java.nio.file.Files.readAllBytes(enrolled("enUS-enrolled-all.snsr").toPath()));
         assertTrue(model.contains("user.Mia_Rose=4") && model.contains("user.Eve=4"));

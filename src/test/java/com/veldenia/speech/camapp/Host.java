@@ -42,7 +42,10 @@ public class Host {
         // On a device DCIM lies in the external storage directory, as FileProvider's paths expect.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        ShadowAudioRecord.setSourceProvider(record -> MIC);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            MIC.records.add(record);
+            return MIC;
+        });
     }
 
     /** ShadowCamera writes each display orientation into CameraInfo.orientation: this puts the sensors' back. */
@@ -178,10 +181,18 @@ public class Host {
     public static class Mic implements ShadowAudioRecord.AudioRecordSource {
         private byte[] audio = new byte[0];
         private int position;
+        /** Every AudioRecord that has read from the microphone. */
+        final java.util.Set<android.media.AudioRecord> records = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         synchronized void clear() {
             audio = new byte[0];
             position = 0;
+            records.clear();
+        }
+
+        /** How many of them still record. */
+        long recording() {
+            return records.stream().filter(r -> r.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING).count();
         }
 
         /** Queues a burst of the given seconds, then half a second of quiet. */
