@@ -34,7 +34,7 @@ class Enroll implements SnsrSession.Listener {
      */
     public static SnsrSession session = null;
     EnergyStream es;
-    private Boolean mShowPrompt = true;
+    private boolean mShowPrompt = true;
     private int mContextIndex = 0;
     String lang = "enUS";
     String contextFile = "context.snsr";

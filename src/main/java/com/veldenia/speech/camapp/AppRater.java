@@ -172,7 +172,7 @@ public class AppRater {
 		prefsEditor.putLong(PREF_LAUNCH_COUNT, launch_count);
 
 		// Get date of first launch
-		Long date_firstLaunch = prefs.getLong(PREF_FIRST_LAUNCHED, 0);
+		long date_firstLaunch = prefs.getLong(PREF_FIRST_LAUNCHED, 0);
 
 		// Check first launch date
 		if (date_firstLaunch == 0) {
@@ -190,7 +190,7 @@ public class AppRater {
 		String dateString = String.valueOf(date_firstLaunch);
 		// The 24L literal makes the product a long. Two days give 172,800,000 ms, and thirty days
 		// give 2,592,000,000 ms, which would overflow an int multiplication.
-		Long dateThresHold = date_firstLaunch + daysUntilPrompt * 24L * 60 * 60 * 1000;
+		long dateThresHold = date_firstLaunch + daysUntilPrompt * 24L * 60 * 60 * 1000;
 		Log.d(TAG, "current time: " + currentTimeString + " first launch: " + dateString + " date Threshold: " + dateThresHold);
 
 		// Wait at least n days AND m launches before opening
@@ -367,7 +367,7 @@ public class AppRater {
 			// Setting remind_later makes the next app_launched use the longer remind-later
 			// thresholds, measured from the time stored on the next line.
 			editor.putBoolean(PREF_REMIND_LATER, true);
-			editor.putLong(PREF_FIRST_LAUNCHED, Long.valueOf(System.currentTimeMillis()));
+			editor.putLong(PREF_FIRST_LAUNCHED, System.currentTimeMillis());
 			editor.putLong(PREF_LAUNCH_COUNT, 0);
 			editor.apply();
 			return;

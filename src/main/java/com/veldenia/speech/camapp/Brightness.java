@@ -35,7 +35,7 @@ public class Brightness {
         // original.
         if (originalBrightness == BRIGHTNESS_UNKNOWN)
             originalBrightness = lp.screenBrightness;
-        lp.screenBrightness = (float) bright;
+        lp.screenBrightness = bright;
         mActivity.getWindow().setAttributes(lp);
         Log.d(TAG, "Brightness is now: " + getBrightness());
     }

@@ -36,7 +36,7 @@ public class FixedAspectLayout extends RelativeLayout
             // zero.
             mAspectRatio = 100000.f; // undefined, this is huge
         } else {
-            mAspectRatio = (float) width / (float) height;
+            mAspectRatio = (float) width / height;
         }
 
         requestLayout();

@@ -470,7 +470,7 @@ public class GalleryActivity extends FragmentActivity {
 			mFBShareButton.setEnabled(true);
 		}
 		else {
-			mFBShareButton.setAlpha((float)0.25);
+			mFBShareButton.setAlpha(0.25f);
 			mFBShareButton.setEnabled(false);
 		}
 		mFBShareButton.setOnClickListener(new View.OnClickListener() {
@@ -513,7 +513,7 @@ public class GalleryActivity extends FragmentActivity {
 			});
 		}
 		else {
-			iTwitterTweetButton.setAlpha((float)0.25);
+			iTwitterTweetButton.setAlpha(0.25f);
 		}
 
 		ImageButton iEditButton = (ImageButton)findViewById(R.id.edit_button);

@@ -611,7 +611,7 @@ public class MainActivity extends FragmentActivity {
         for (int z = 0; z < zoomRatios.size(); z++) {
             // Each ratio is in hundredths, so 150 means 1.5x. The returned value is an index into
             // zoomRatios, which is what Camera.Parameters.setZoom expects, not the ratio itself.
-            float zoomAmt = ((float) zoomRatios.get(z)) / 100f;
+            float zoomAmt = zoomRatios.get(z) / 100f;
             // Zoom ratios are given in hundredths, 100 meaning 1.0x
             if (minZoom == 0 || minZoom > zoomAmt)
                 minZoom = zoomAmt;
