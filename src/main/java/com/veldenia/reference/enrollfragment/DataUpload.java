@@ -436,7 +436,6 @@ public class DataUpload
             osw.write(msg);
             // Closing the writer flushes its buffered text to the file.
             osw.close();
-            fOut.close();
         }
         catch (UnsupportedEncodingException e)
         {

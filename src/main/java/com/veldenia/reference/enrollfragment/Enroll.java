@@ -276,8 +276,7 @@ class Enroll implements SnsrSession.Listener {
     }
 
     private SnsrStream setStream() {
-        int  audioSource = MediaRecorder.AudioSource.MIC;
-        SnsrStream s = SnsrStream.fromAudioDevice(audioSource, SnsrStream.DEFAULT_SAMPLE_RATE);
+        SnsrStream s = SnsrStream.fromAudioDevice(MediaRecorder.AudioSource.MIC, SnsrStream.DEFAULT_SAMPLE_RATE);
         es = new EnergyStream(s);
         es.setEnergyEventListener(new EnergyStream.EnergyEventListener() {
             @Override

@@ -275,8 +275,7 @@ public class AppRater {
 	}
 
 	private static void showRateAlertDialog(final Context mContext, final SharedPreferences.Editor editor) {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
 		builder.setTitle(R.string.apprater_dialog_title_rate);
 		builder.setMessage(R.string.apprater_dialog_msg_rate);
@@ -316,8 +315,7 @@ public class AppRater {
 	}
 
 	private static void showHelpImproveAppLockDialog(final Context mContext, final SharedPreferences.Editor editor) {
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
 		builder.setTitle(R.string.apprater_dialog_title_feedback);
 		builder.setMessage(R.string.apprater_dialog_msg_feedback);
@@ -356,7 +354,6 @@ public class AppRater {
 			editor.putLong(PREF_FIRST_LAUNCHED, System.currentTimeMillis());
 			editor.putLong(PREF_LAUNCH_COUNT, 0);
 			editor.apply();
-			return;
 		}
 	}
 
@@ -370,7 +367,6 @@ public class AppRater {
 			editor.putLong(PREF_FIRST_LAUNCHED, System.currentTimeMillis());
 			editor.putLong(PREF_LAUNCH_COUNT, 0);
 			editor.apply();
-			return;
 		}
 	}
 
@@ -379,7 +375,6 @@ public class AppRater {
 		// Sent through a chooser so the user picks the mail app. The address, subject and chooser
 		// title all come from string resources.
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("vnd.android.cursor.dir/email");
 		String to[] = {mContext.getString(R.string.apprater_email_address_feedback)};
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, to);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.apprater_email_subject_feedback));

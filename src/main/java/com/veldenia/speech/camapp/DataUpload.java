@@ -328,7 +328,6 @@ public class DataUpload implements AWSCredentialsProvider
             out.write("# --------------------------------\n");
             out.write(value);
             out.close();
-            fileWriter.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {

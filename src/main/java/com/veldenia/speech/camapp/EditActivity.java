@@ -302,7 +302,6 @@ public class EditActivity extends Activity {
                 Log.d(TAG, "Writing file");
                 out.compress( Bitmap.CompressFormat.JPEG, 99, fOut);
                 fOut.flush();
-                fOut.close();
             }
 
             if ( null != mMatrix ) {

@@ -164,7 +164,7 @@ public class GalleryActivity extends FragmentActivity {
 	    		Log.w(TAG, "deleting " + imageFileName);
 	    		File f = new File(imageFileName);
 	    		f.delete();
-				mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imageFileName))));
+				mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 	    	}
 
 	    	// Removal from the list is done by the file observer.
@@ -366,7 +366,7 @@ public class GalleryActivity extends FragmentActivity {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.fragment_pager);
-		FacebookSdk.sdkInitialize(mContext = getApplicationContext());
+		mContext = getApplicationContext();
 		mAdapter = new GalleryImageAdapter(mContext, getSupportFragmentManager(), mImageFileArray);
 
 		mPager = (ViewPager)findViewById(R.id.pager);
@@ -397,8 +397,6 @@ public class GalleryActivity extends FragmentActivity {
 				mPager.setCurrentItem(mImageFileArray.size() - 1);
 			}
 		});
-
-		mContext = getApplicationContext();
 
 		ImageButton iTrashCanButton = (ImageButton)findViewById(R.id.trash);
 		iTrashCanButton.setOnClickListener(new View.OnClickListener() {
@@ -617,13 +615,10 @@ public class GalleryActivity extends FragmentActivity {
             return;
 		}
 
-        StringBuilder sb = new StringBuilder();
-        sb = sb.append("#SensoryVoiceSelfie");
-
         File iImageFile = new File(iImageFileName);
 		Uri    iImageFileUri = Uri.fromFile(iImageFile);
         TweetComposer.Builder builder = new TweetComposer.Builder(this)
-            .text(sb.toString())
+            .text(sensoryHashtag)
             .image(iImageFileUri);
         builder.show();
 	}

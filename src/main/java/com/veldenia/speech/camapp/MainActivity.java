@@ -764,9 +764,7 @@ public class MainActivity extends FragmentActivity {
         String[] descriptions = models.toArray(new String[models.size()]);
         files.addAll(Arrays.asList(getStringArray(R.array.phrasePrefValues)));
         files.add("enroll");
-        // From here models refers to the file list; descriptions was already copied out above.
-        models = files;
-        String[] modelFiles = models.toArray(new String[models.size()]);
+        String[] modelFiles = files.toArray(new String[files.size()]);
         showTriggerPrefs(getString(R.string.pref_key_phrase),
                 getString(R.string.pref_phrase_title),
                 getString(R.string.pref_phrase_summary), descriptions,
@@ -895,12 +893,11 @@ public class MainActivity extends FragmentActivity {
         edit.apply();
         updatePrefs();
 
-        final int toastLength = Toast.LENGTH_SHORT;
         Toast toast = new Toast(TheMainActivity);
         RotatedToastView toastSimple = new RotatedToastView(prompt,
                 TheMainActivity);
         toast.setView(toastSimple);
-        toast.setDuration(toastLength);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -922,12 +919,11 @@ public class MainActivity extends FragmentActivity {
         edit.apply();
         updatePrefs();
 
-        final int toastLength = Toast.LENGTH_SHORT;
         Toast toast = new Toast(TheMainActivity);
         RotatedToastView toastSimple = new RotatedToastView(prompt,
                 TheMainActivity);
         toast.setView(toastSimple);
-        toast.setDuration(toastLength);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -1098,8 +1094,7 @@ public class MainActivity extends FragmentActivity {
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                 .format(new Date());
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
                 + timeStamp + suffix + ".jpg");
         Log.i(TAG, "Output file will be: " + mediaFile.toString());
         return mediaFile;
@@ -1203,7 +1198,6 @@ public class MainActivity extends FragmentActivity {
         // useCamera found no camera, dereferences null here.
         Camera.Parameters params = mCamera.getParameters();
         params.setRotation(mPictureOrientation);
-        params.getFocusMode();
         mCamera.setParameters(params);
 
         // Set preview orientation
@@ -1335,8 +1329,7 @@ public class MainActivity extends FragmentActivity {
             newImage = originalImage;
         }
 
-        Drawable d = new BitmapDrawable(newImage);    // deprecated constructor
-        return d;
+        return new BitmapDrawable(newImage);    // deprecated constructor
     }
 
 

@@ -113,17 +113,16 @@ public class RotatedToastView extends View {
 
 		paint.setAntiAlias(true);
 		paint.setColor(Color.WHITE);
-		int text_y2;
 		// Draw multiple lines
-		text_y2 = canvas.getHeight() / 2 + y_pixel_offset
+		int text_y = canvas.getHeight() / 2 + y_pixel_offset
 				- (lines.length - 1) * line_delta_y / 2;
 
 		// The first baseline sits half of (lines - 1) steps above the offset center, and each
 		// later line moves down one step, so the block stays centered in the box.
 		for (String line : lines) {
 			canvas.drawText(line, canvas.getWidth() / 2 - bounds.width() / 2,
-					text_y2, paint);
-			text_y2 += line_delta_y;
+					text_y, paint);
+			text_y += line_delta_y;
 		}
 
 		// Undoes the rotation set up by save, so it does not carry over to later drawing on this

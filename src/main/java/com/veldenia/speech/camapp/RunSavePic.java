@@ -29,7 +29,6 @@ public class RunSavePic extends Thread {
 	public void run() {
 		try (FileOutputStream outStream = new FileOutputStream(mFile)) {
 			outStream.write(mData);
-			outStream.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Error writing jpeg: " + e.getMessage());
 		}

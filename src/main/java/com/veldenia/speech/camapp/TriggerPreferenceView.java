@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -96,8 +95,7 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
      */
     void addRadioOptions(String key, String[] descs, String[] values, String defaultValue) {
         setVisibility(View.VISIBLE);
-        ViewGroup scrollView = ((ViewGroup) findViewById(R.id.scrollViewTriggerPrefRadio));
-        
+
         Log.d(TAG, "addRadioOptionsToPopup");
         mKey = key;
         mValue = null;
