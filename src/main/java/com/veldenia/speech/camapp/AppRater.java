@@ -104,9 +104,8 @@ public class AppRater {
 	}
 
 	public static void app_launched(Context mContext, int daysUntilPrompt, int launchesUntilPrompt) {
-		// Mode 0 is private mode. Every read and write in this class goes to this single
-		// preference file.
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+		// Every read and write in this class goes to this single preference file.
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 
 		// Becomes true once the user answers yes on the thanks dialog. From then on only the rate
@@ -396,7 +395,7 @@ public class AppRater {
 		// Reads the count through a fresh SharedPreferences. Because apply updates memory at once,
 		// the value includes earlier postponements in this process; for example, a stored 3
 		// becomes 4.
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		int timesShown = prefs.getInt(PREF_TIMES_SHOWN_RATING, 0);
 
 		editor.putInt(PREF_TIMES_SHOWN_RATING, timesShown+1);
@@ -408,7 +407,7 @@ public class AppRater {
 	}
 
 	private static void showThanksLater(Context mContext, SharedPreferences.Editor editor) {
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		int timesShown = prefs.getInt(PREF_TIMES_SHOWN_THANKS, 0);
 
 		editor.putInt(PREF_TIMES_SHOWN_THANKS, timesShown+1);
@@ -421,7 +420,7 @@ public class AppRater {
 	public static void resetData(Context mContext) {
 		// Uses its own editor rather than one passed in, so it can be called at any time,
 		// including from the version check in app_launched.
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// Clears both flags and both postponement counts, so prompting starts over from now with

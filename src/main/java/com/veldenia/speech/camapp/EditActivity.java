@@ -56,12 +56,12 @@ public class EditActivity extends Activity {
         setContentView(R.layout.activity_edit);
 
         if ( savedInstanceState != null ) {
-            mImageFile = savedInstanceState.getString( "imageFile" );
+            mImageFile = savedInstanceState.getString( GalleryActivity.EXTRA_IMAGE_FILE );
             // The same key is used in the result intent, so a restored activity reports the same
             // edit state.
-            mFileChanged = savedInstanceState.getBoolean( "com.veldenia.speech.camapp.EditResult" );
+            mFileChanged = savedInstanceState.getBoolean( GalleryActivity.EXTRA_EDIT_RESULT );
         } else
-            mImageFile = getIntent().getStringExtra( "imageFile" );
+            mImageFile = getIntent().getStringExtra( GalleryActivity.EXTRA_IMAGE_FILE );
 
         mImageView = (ImageView)findViewById(R.id.editImageView);
 
@@ -115,8 +115,8 @@ public class EditActivity extends Activity {
     public void onSaveInstanceState ( Bundle state ) {
         Log.w(TAG, "Saving instance state");
         super.onSaveInstanceState(state);
-        state.putString( "imageFile", mImageFile );
-        state.putBoolean ( "com.veldenia.speech.camapp.EditResult", mFileChanged );
+        state.putString( GalleryActivity.EXTRA_IMAGE_FILE, mImageFile );
+        state.putBoolean ( GalleryActivity.EXTRA_EDIT_RESULT, mFileChanged );
     }
 
     // Set the look of the buttons depending on their current state
@@ -242,8 +242,8 @@ public class EditActivity extends Activity {
     // Tell the caller whether an image was edited, and what it was
     void setResult ( ) {
         Intent intent = new Intent();
-        intent.putExtra( "com.veldenia.speech.camapp.EditResult", mFileChanged );
-        intent.putExtra( "imageFile", mImageFile );
+        intent.putExtra( GalleryActivity.EXTRA_EDIT_RESULT, mFileChanged );
+        intent.putExtra( GalleryActivity.EXTRA_IMAGE_FILE, mImageFile );
         setResult( RESULT_OK, intent );
     };
 

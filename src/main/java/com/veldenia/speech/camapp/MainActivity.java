@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity {
                             enrollFragment = new EnrollFragment();
                             Bundle extras = new Bundle();
                             extras.putString("ENROLL_MODEL", "assets/models/udt-enUS.snsr");
-                            extras.putInt("ENROLL_MODE", 0);
+                            extras.putInt("ENROLL_MODE", EnrollFragment.MODE_SINGLE);
 
                             enrollFragment.setFragmentEventListener(new EnrollFragment.FragmentEventListener() {
                                 public void onFragmentFinished(EnrollFragment fragment) {
@@ -487,7 +487,7 @@ public class MainActivity extends FragmentActivity {
             // order.
             Collections.sort(fileNames);
             Collections.reverse(fileNames);
-            gallery.putExtra("imageFiles", GalleryActivity.getString(fileNames));
+            gallery.putExtra(GalleryActivity.EXTRA_IMAGE_FILES, GalleryActivity.getString(fileNames));
             startActivity(gallery);
         }
     }
@@ -1470,7 +1470,7 @@ public class MainActivity extends FragmentActivity {
                     break;
 
                 case MSG_SHUTTER_COUNTDOWN:
-                    long endTime = b.getLong("endtime");
+                    long endTime = b.getLong(RunTriggerShutter.endTimeKey);
                     activity.showCountdown(endTime);
                     break;
 

@@ -107,9 +107,9 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
         SharedPreferences preffs = PreferenceManager.getDefaultSharedPreferences(mMainActivity);
         String selected_value = preffs.getString(key, defaultValue);
 
-        // This is -1, which RadioGroup treats as no selection, so nothing is checked if no value
-        // matches the saved preference.
-        int checked_id = 0xFFFFFFFF;
+        // RadioGroup treats NO_ID as no selection, so nothing is checked if no value matches the
+        // saved preference.
+        int checked_id = View.NO_ID;
 
         if (values.length == 0) {
             mButtonCancel.setVisibility(INVISIBLE);
@@ -168,7 +168,7 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
 
         // Clearing first means the saved option is always checked fresh, even if the group had a
         // button with the same id checked before.
-        rg.check(-1); // clear the selected button
+        rg.check(View.NO_ID); // clear the selected button
         rg.check(checked_id); // select the checked button
     }
     
