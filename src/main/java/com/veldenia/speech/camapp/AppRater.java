@@ -189,8 +189,8 @@ public class AppRater {
 		String dateString = String.valueOf(date_firstLaunch);
 		// The 24L literal makes the product a long. Two days give 172,800,000 ms, and thirty days
 		// give 2,592,000,000 ms, which would overflow an int multiplication.
-		long dateThresHold = date_firstLaunch + daysUntilPrompt * 24L * 60 * 60 * 1000;
-		Log.d(TAG, "current time: " + currentTimeString + " first launch: " + dateString + " date Threshold: " + dateThresHold);
+		long dateThreshold = date_firstLaunch + daysUntilPrompt * 24L * 60 * 60 * 1000;
+		Log.d(TAG, "current time: " + currentTimeString + " first launch: " + dateString + " date Threshold: " + dateThreshold);
 
 		// Wait at least n days AND m launches before opening
 		if ((launch_count >= launchesUntilPrompt && (System.currentTimeMillis() >= (date_firstLaunch + (daysUntilPrompt * 24L * 60 * 60 * 1000)))) )  {
@@ -214,7 +214,7 @@ public class AppRater {
 	}
 
 	// Open the app's store page so the user can rate it
-	public static void rateNow(Context mContext, String from_boolean) {
+	public static void rateNow(Context mContext, String from) {
 		// The market scheme needs an installed store app to handle it. Without one, startActivity
 		// throws ActivityNotFoundException and only a toast is shown.
 		Uri uri = Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName());

@@ -90,7 +90,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
       // Example: a left fling starting at 200 calls onFlingLeftEdge, and one starting at 800 calls
       // onFling. A right fling starting at 200 calls onFlingRight, and one starting at 400 calls
       // nothing.
-      float eventY = MainActivity.getStartX(e1.getX(), e1.getY(),
+      float startX = MainActivity.getStartX(e1.getX(), e1.getY(),
                                             mPreview.getWidth(), mPreview.getHeight());
       
       // The velocities also pass through MainActivity before the direction test, so the test uses
@@ -106,13 +106,13 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
       if (Math.abs(xVel) > Math.abs(yVel)) {
         // Is the swipe towards the left?
         if (xVel < 0) {
-          if (eventY < mHideEdge) {
+          if (startX < mHideEdge) {
             mFlingListener.onFlingLeftEdge();
           }
           else
             mFlingListener.onFling();
         }
-        else if (xVel > 0 && eventY < mShowEdge)  // Swipe to the right starting from the left edge?
+        else if (xVel > 0 && startX < mShowEdge)  // Swipe to the right starting from the left edge?
           mFlingListener.onFlingRight();
       }
 
@@ -321,7 +321,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
 
      // Next find the closest matching preview to the picture.
      // Normalize the values for comparison.
-     float desiredFailDelta = (float) picture.height / picture.width; // picture aspect ratio
+     float pictureAspectRatio = (float) picture.height / picture.width;
      List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
      // Starts at 0 so that the first preview size, which always scores above 0, wins the first
      // comparison.
@@ -333,7 +333,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
         // only for an exact match. Example: picture 4000x3000 gives 0.75. Preview 1920x1080 has
         // ratio 0.5625 and scores 0.75, while 640x480 scores 1, so 640x480 wins unless a larger
         // 4:3 size is offered.
-        float testFailDelta = Math.min(testAspectRatio/desiredFailDelta, desiredFailDelta/testAspectRatio);
+        float testFailDelta = Math.min(testAspectRatio/pictureAspectRatio, pictureAspectRatio/testAspectRatio);
 
         if (testFailDelta > failDelta) {
           failDelta = testFailDelta;

@@ -309,11 +309,11 @@ public class EditActivity extends Activity {
                 ExifInterface in = new ExifInterface(mImageFile );
                 int orient = in.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 if(orient != ExifInterface.ORIENTATION_NORMAL) {
-                    ExifInterface out2 = new ExifInterface( dest.toString() );
+                    ExifInterface outExif = new ExifInterface( dest.toString() );
                     // The crop is taken from the unrotated pixels, so the source EXIF orientation
                     // is copied over to make viewers show it upright.
-                    out2.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orient);
-                    out2.saveAttributes();
+                    outExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orient);
+                    outExif.saveAttributes();
                 }
             }
 

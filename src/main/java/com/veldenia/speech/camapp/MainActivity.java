@@ -983,13 +983,12 @@ public class MainActivity extends FragmentActivity {
             updatePrefs();
 
             // First enable shutter sound
-            boolean disabled = false;
+            boolean enabled = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                // enableShutterSound returns whether the change succeeded; the log name does not
-                // match that meaning.
-                disabled = mCamera.enableShutterSound(true);
+                // enableShutterSound returns whether the change succeeded.
+                enabled = mCamera.enableShutterSound(true);
             }
-            Log.i(TAG, "Shutter sounds enabled = " + disabled);
+            Log.i(TAG, "Shutter sounds enabled = " + enabled);
 
             // Next, set preferred focus mode
             Camera.Parameters params = mCamera.getParameters();
@@ -1506,9 +1505,9 @@ public class MainActivity extends FragmentActivity {
 
                 case MSG_SAVE_PIC_DONE:
                     String fileName = b.getString("file");
-                    File files = new File(fileName);
+                    File file = new File(fileName);
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                    Uri.fromFile(files)));
+                                    Uri.fromFile(file)));
                     break;
 
                 default:

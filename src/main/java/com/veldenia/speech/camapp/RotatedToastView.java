@@ -23,7 +23,7 @@ import android.view.View;
  * it for resources and orientation.
  */
 public class RotatedToastView extends View {
-	private static final String TAG = "RotatedTextView";
+	private static final String TAG = "RotatedToastView";
 	private String[] lines = null;
 	private Paint paint = new Paint();
 	private Rect bounds = new Rect();

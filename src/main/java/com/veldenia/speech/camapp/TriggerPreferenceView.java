@@ -104,8 +104,8 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
 
         rg.removeAllViews();
 
-        SharedPreferences preffs = PreferenceManager.getDefaultSharedPreferences(mMainActivity);
-        String selected_value = preffs.getString(key, defaultValue);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mMainActivity);
+        String selected_value = prefs.getString(key, defaultValue);
 
         // RadioGroup treats NO_ID as no selection, so nothing is checked if no value matches the
         // saved preference.
