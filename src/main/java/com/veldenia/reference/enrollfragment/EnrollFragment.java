@@ -580,7 +580,7 @@ public class EnrollFragment extends Fragment implements Ui {
                 lock.wait();
             }
         }
-        catch (java.lang.InterruptedException e) {
+        catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -594,14 +594,12 @@ public class EnrollFragment extends Fragment implements Ui {
     public void onPass() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
-
             public void run() {
                 guidance.setText("");
                 // Animate the transition
                 Animation slideLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_left);
                 enrollerlayout.findViewById(R.id.recording_layout).startAnimation(slideLeft);
-                String countLabel =
-                        (0 + getString(R.string.numattempts) + 0);
+                String countLabel = "0" + getString(R.string.numattempts) + "0";
                 tvattempts.setText(countLabel);
             }
         });
@@ -611,7 +609,6 @@ public class EnrollFragment extends Fragment implements Ui {
     public void onProgress(final double percent) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
-
             public void run() {
                 // A percent of 0 or less is ignored, so the screen stays in ENROLLING until
                 // adaptation reports real progress; 42.7 shows as 42.

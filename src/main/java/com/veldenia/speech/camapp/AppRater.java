@@ -193,7 +193,7 @@ public class AppRater {
 		Log.d(TAG, "current time: " + currentTimeString + " first launch: " + dateString + " date Threshold: " + dateThreshold);
 
 		// Wait at least n days AND m launches before opening
-		if ((launch_count >= launchesUntilPrompt && (System.currentTimeMillis() >= (date_firstLaunch + (daysUntilPrompt * 24L * 60 * 60 * 1000)))) )  {
+		if (launch_count >= launchesUntilPrompt && System.currentTimeMillis() >= dateThreshold) {
 			// Show dialog one way or another
 			if (skipThanksDialog) {
 				// Show the rate dialog

@@ -120,7 +120,7 @@ public class DataUpload implements AWSCredentialsProvider
                 myThread.setPriority(Thread.MIN_PRIORITY);
                 // Each pass re-lists the directory, so files written by uploadString while the
                 // thread runs are picked up on the next pass.
-                for(; !myThread.isInterrupted(); ) {
+                while (!myThread.isInterrupted()) {
                     String[] children = list(mUploadDir, "", new ArrayList<String>()).toArray(new String[0]);
                     // The thread ends as soon as no file is left in the directory or below it, so
                     // startThread has to be called again after new files are queued.

@@ -245,7 +245,7 @@ public class EditActivity extends Activity {
         intent.putExtra( GalleryActivity.EXTRA_EDIT_RESULT, mFileChanged );
         intent.putExtra( GalleryActivity.EXTRA_IMAGE_FILE, mImageFile );
         setResult( RESULT_OK, intent );
-    };
+    }
 
     // Crop image
     boolean saveBitmapSection ( final String outFile ) {
@@ -369,8 +369,8 @@ public class EditActivity extends Activity {
                         doPan( x - mXPanPrev, y - mYPanPrev );
                         // Each move is applied as the change since the last event, so the previous
                         // point is moved up to the current one.
-                        mXPanPrev += x - mXPanPrev;
-                        mYPanPrev += y - mYPanPrev;
+                        mXPanPrev = x;
+                        mYPanPrev = y;
                     }
                     break;
                 case MotionEvent.ACTION_UP:

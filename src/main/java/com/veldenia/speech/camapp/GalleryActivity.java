@@ -194,7 +194,7 @@ public class GalleryActivity extends FragmentActivity {
 	 * order; for example, "a.jpg" and "b.jpg" end up as b, a.
 	 */
 	synchronized void addImageFile(String iImageFileName) {
-		if (mImageFileArray.contains(iImageFileName) == false) {
+		if (!mImageFileArray.contains(iImageFileName)) {
 			mImageFileArray = new ArrayList<String>(mImageFileArray);
 			mImageFileArray.add(iImageFileName);
 			Collections.sort(mImageFileArray);

@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity {
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
                     showPhraseBeingUsed();
-                };
+                }
             }, delay);
         }
         AppRater.app_launched(this);
@@ -612,7 +612,6 @@ public class MainActivity extends FragmentActivity {
             // Each ratio is in hundredths, so 150 means 1.5x. The returned value is an index into
             // zoomRatios, which is what Camera.Parameters.setZoom expects, not the ratio itself.
             float zoomAmt = zoomRatios.get(z) / 100f;
-            // Zoom ratios are given in hundredths, 100 meaning 1.0x
             if (minZoom == 0 || minZoom > zoomAmt)
                 minZoom = zoomAmt;
             if (maxZoom == 0 || maxZoom < zoomAmt)
@@ -688,8 +687,7 @@ public class MainActivity extends FragmentActivity {
     String getModelDescription(String model) {
         HashMap<String, String> map = new HashMap<String, String>();
 
-        String[] values;
-        values = getResources().getStringArray(R.array.phrasePrefValues);
+        String[] values = getResources().getStringArray(R.array.phrasePrefValues);
         String[] entries = getResources().getStringArray(R.array.phrasePrefArray);
         for (int i = 0; i < values.length; i++) {
             map.put(values[i], entries[i]);
@@ -997,7 +995,7 @@ public class MainActivity extends FragmentActivity {
             // Continuous picture focus is preferred over continuous video focus. If neither is
             // supported, the default focus mode is kept.
             for (String focusMode : PreferredFocusModes) {
-                if ((modes.contains(focusMode))) {
+                if (modes.contains(focusMode)) {
                     Log.i(TAG, "Setting focus mode to: " + focusMode);
                     params.setFocusMode(focusMode);
                     mCamera.setParameters(params);

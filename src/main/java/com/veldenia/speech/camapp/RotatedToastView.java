@@ -37,7 +37,7 @@ public class RotatedToastView extends View {
 
 	public RotatedToastView(String text, Context context) {
 		super(context);
-		mActivity = ((MainActivity) context);
+		mActivity = (MainActivity) context;
 		lines = text.split("\n");
 	}
 
@@ -54,7 +54,7 @@ public class RotatedToastView extends View {
 			// Merges the bounds of every line, so the box is as wide as the widest line and each
 			// line uses the same height for spacing.
 			paint.getTextBounds(line, 0, line.length(), sub_bounds);
-			if (first == true) {
+			if (first) {
 				bounds.set(sub_bounds);
 				first = false;
 			} else {

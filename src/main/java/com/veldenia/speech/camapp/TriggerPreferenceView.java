@@ -49,7 +49,7 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
 	 */
 	void initButtons() {
         // main_activity is passed as 'context':
-        mMainActivity = ((MainActivity) getContext());
+        mMainActivity = (MainActivity) getContext();
 
         mButtonOk = (Button) findViewById(R.id.buttonTriggerPrefOk);
         mButtonCancel = (Button) findViewById(R.id.buttonTriggerPrefCancel);
@@ -138,7 +138,7 @@ public class TriggerPreferenceView extends LinearLayout implements View.OnClickL
             // Delete handler finds the checked button again by this id.
             rb.setId(10000 + i);
             
-            if (values[i].equals(selected_value)) {
+            if (value.equals(selected_value)) {
                 checked_id = rb.getId();
             }
 
