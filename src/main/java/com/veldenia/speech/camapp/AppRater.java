@@ -185,12 +185,10 @@ public class AppRater {
 		// Let's decide if we should show the dialog now
 		Log.d(TAG, "launch count: " + launch_count + " launches: " + launchesUntilPrompt);
 		long currentTime = System.currentTimeMillis();
-		String currentTimeString = String.valueOf(currentTime);
-		String dateString = String.valueOf(date_firstLaunch);
 		// The 24L literal makes the product a long. Two days give 172,800,000 ms, and thirty days
 		// give 2,592,000,000 ms, which would overflow an int multiplication.
 		long dateThreshold = date_firstLaunch + daysUntilPrompt * 24L * 60 * 60 * 1000;
-		Log.d(TAG, "current time: " + currentTimeString + " first launch: " + dateString + " date Threshold: " + dateThreshold);
+		Log.d(TAG, "current time: " + currentTime + " first launch: " + date_firstLaunch + " date Threshold: " + dateThreshold);
 
 		// Wait at least n days AND m launches before opening
 		if (launch_count >= launchesUntilPrompt && System.currentTimeMillis() >= dateThreshold) {

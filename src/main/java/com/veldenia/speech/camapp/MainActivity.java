@@ -1202,9 +1202,9 @@ public class MainActivity extends FragmentActivity {
             // Preview rotation depends only on the sensor mounting, not on the device angle. The
             // front camera uses the complement so the mirrored preview appears upright; a sensor
             // orientation of 270 gives 90.
-            mPreviewOrientation = (360 - cameraInfo.orientation);
+            mPreviewOrientation = 360 - cameraInfo.orientation;
         } else {
-            mPreviewOrientation = (cameraInfo.orientation);
+            mPreviewOrientation = cameraInfo.orientation;
         }
         mCamera.setDisplayOrientation(mPreviewOrientation);
         Log.d(TAG, "Preview orientation is now: " + mPreviewOrientation);
