@@ -191,7 +191,7 @@ public class AppRater {
 		Log.d(TAG, "current time: " + currentTime + " first launch: " + date_firstLaunch + " date Threshold: " + dateThreshold);
 
 		// Wait at least n days AND m launches before opening
-		if (launch_count >= launchesUntilPrompt && System.currentTimeMillis() >= dateThreshold) {
+		if (launch_count >= launchesUntilPrompt && currentTime >= dateThreshold) {
 			// Show dialog one way or another
 			if (skipThanksDialog) {
 				// Show the rate dialog
